@@ -44,13 +44,13 @@ fun AppRoot(engine: CompassEngine, location: LocationGate, prefs: Prefs, updater
                 engine = engine,
                 location = location,
                 prefs = prefs,
-                onAr = { screen = Screen.Ar },
-                onCalibrate = { screen = Screen.Calibration },
-                onSettings = { screen = Screen.Settings },
+                onOpenAr = { screen = Screen.Ar },
+                onOpenCalibration = { screen = Screen.Calibration },
+                onOpenSettings = { screen = Screen.Settings },
             )
-            Screen.Ar -> ArScreen(engine = engine, prefs = prefs, onBack = { screen = Screen.Compass })
+            Screen.Ar -> ArScreen(engine = engine, prefs = prefs, onClose = { screen = Screen.Compass })
             Screen.Calibration -> CalibrationScreen(engine = engine, onBack = { screen = Screen.Compass })
-            Screen.Settings -> SettingsScreen(updater = updater, onBack = { screen = Screen.Compass })
+            Screen.Settings -> SettingsScreen(updater = updater, onClose = { screen = Screen.Compass })
         }
     }
 }

@@ -251,8 +251,8 @@ fun CompassScreen(
             ) {
                 RoseCanvas(
                     heading = heading,
-                    targetRelative = targetBearing,
-                    homeRelative = homeBearing,
+                    amberBearing = targetBearing,
+                    cyanBearing = homeBearing,
                     modifier = Modifier.aspectRatio(1f),
                 )
                 // центр — электронный дисплей
