@@ -1,14 +1,22 @@
 package com.galretec.app
 
+import android.Manifest
+import android.content.Intent
 import android.view.HapticFeedbackConstants
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.galretec.app.compass.GeoPoint
+import com.galretec.app.compass.LocationGate
+import com.galretec.app.compass.Prefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,6 +54,103 @@ class CompassScreenTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.onNodeWithText("На этом устройстве нет магнитометра", substring = true).assertExists()
             rule.onNodeWithText("Магнитометр: нет").assertExists()
+        }
+    }
+
+    private fun requestedPermissions(scenario: ActivityScenario<MainActivity>): List<String> {
+        var asked = emptyList<String>()
+        scenario.onActivity { asked = shadowOf(it).lastRequestedPermission?.requestedPermissions?.toList().orEmpty() }
+        return asked
+    }
+
+    @Test fun trueNorthIsSavedAndAsksForLocation() {
+        Phone.addCompass()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            rule.onNodeWithText("Север: магнитный").performClick()
+            rule.onNodeWithText("Север: истинный").assertExists()
+            assertTrue(Prefs(Phone.app).trueNorth)
+            assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in requestedPermissions(scenario))
+        }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.onNodeWithText("Север: истинный").assertExists()
+        }
+    }
+
+    @Test fun trueNorthWithAFixAddsTheDeclination() {
+        Phone.addCompass()
+        Phone.grantLocation()
+        Phone.fix(55.7558, 37.6173)
+        Prefs(Phone.app).trueNorth = true
+        val declination = LocationGate(Phone.app).declinationDeg(GeoPoint(55.7558, 37.6173))
+        ActivityScenario.launch(MainActivity::class.java).use {
+            Phone.point(100.0)
+            rule.onNodeWithText("${Math.round(100 + declination)}°").assertExists()
+        }
+    }
+
+    @Test fun targetBearingIsSetSteeredToAndReset() {
+        Phone.addCompass()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            Phone.point(100.0)
+            rule.onNodeWithText("Цель").performClick()
+            rule.onNodeWithText("В 90°").performClick()
+            rule.onNodeWithText("Идти на цель").performClick()
+            assertEquals(90f, Prefs(Phone.app).targetBearing)
+            rule.onNodeWithText("Поверните на 10° влево").assertExists()
+            Phone.point(75.0)
+            rule.onNodeWithText("Поверните на 15° вправо").assertExists()
+
+            rule.onNodeWithText("Цель").performClick()
+            rule.onNodeWithText("Взять текущий курс").performClick()
+            rule.onNodeWithText("Идти на цель").performClick()
+            rule.onNodeWithText("Вы на цели").assertExists()
+
+            rule.onNodeWithText("Цель").performClick()
+            rule.onNodeWithText("Сбросить").performClick()
+            assertNull(Prefs(Phone.app).targetBearing)
+            rule.onNodeWithText("Вы на цели").assertDoesNotExist()
+        }
+    }
+
+    @Test fun homePointIsSavedShownAndCleared() {
+        Phone.addCompass()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            rule.onNodeWithText("Точка").performClick()
+            assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in requestedPermissions(scenario))
+            assertNull(Prefs(Phone.app).homePoint)
+        }
+        Phone.grantLocation()
+        Phone.fix(55.7558, 37.6173)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.onNodeWithText("Точка").performClick()
+            rule.onNodeWithText("Точка возврата: 0 м").assertExists()
+        }
+        assertEquals(GeoPoint(55.7558, 37.6173), Prefs(Phone.app).homePoint)
+        Phone.fix(55.7658, 37.6173)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.onNodeWithText("Точка возврата: 1.1 км").assertExists()
+            rule.onNodeWithText("убрать").performClick()
+            rule.onNodeWithText("Точка возврата", substring = true).assertDoesNotExist()
+            assertNull(Prefs(Phone.app).homePoint)
+        }
+    }
+
+    @Test fun positionIsSharedAndMapped() {
+        Phone.grantLocation()
+        Phone.fix(55.7558, 37.6173)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.onNodeWithText("55.75580, 37.61730").assertExists()
+            rule.onNodeWithText("поделиться").performClick()
+            val chooser = shadowOf(Phone.app).nextStartedActivity
+            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+            @Suppress("DEPRECATION") val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            assertEquals(Intent.ACTION_SEND, send.action)
+            assertEquals("55.75580, 37.61730", send.getStringExtra(Intent.EXTRA_TEXT))
+
+            rule.onNodeWithText("карта").performClick()
+            val map = shadowOf(Phone.app).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, map.action)
+            assertEquals("geo:55.7558,37.6173?z=16", map.dataString)
         }
     }
 }

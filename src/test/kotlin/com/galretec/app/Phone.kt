@@ -1,8 +1,12 @@
 package com.galretec.app
 
+import android.Manifest
 import android.app.Application
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
@@ -10,7 +14,7 @@ import org.robolectric.shadows.ShadowSensor
 import kotlin.math.cos
 import kotlin.math.sin
 
-/** The phone's magnetometer and accelerometer, played by Robolectric's sensor shadows. */
+/** The phone's sensors, GPS and permission dialog, played by Robolectric's shadows. */
 object Phone {
     val app: Application get() = ApplicationProvider.getApplicationContext()
     private val manager get() = app.getSystemService(SensorManager::class.java)!!
@@ -34,5 +38,19 @@ object Phone {
             SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setAccuracy(accuracy)
                 .setTimestamp(System.nanoTime()).build()
         )
+    }
+
+    fun grantLocation() = shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+
+    /** A GPS fix taken now; the newest fix is also what getCurrentLocation hands out. */
+    fun fix(latitude: Double, longitude: Double, provider: String = LocationManager.GPS_PROVIDER, time: Long = System.currentTimeMillis()) {
+        val gps = shadowOf(app.getSystemService(LocationManager::class.java))
+        gps.setProviderEnabled(provider, true)
+        gps.simulateLocation(Location(provider).apply {
+            this.latitude = latitude
+            this.longitude = longitude
+            this.time = time
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
     }
 }

@@ -2,7 +2,11 @@ package com.galretec.app.compass
 
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.galretec.app.Phone
+import android.location.LocationManager
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.robolectric.Shadows.shadowOf
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -45,5 +49,34 @@ class RulesTest {
         engine.stop()
         Phone.point(90.0)
         assertEquals(359f, engine.state.value.headingDeg, 0.01f)
+    }
+
+    @Test fun prefsKeepHomeAtFullPrecisionAndTellAnUnsetTargetFromNorth() {
+        val prefs = Prefs(Phone.app)
+        assertNull(prefs.targetBearing)
+        prefs.targetBearing = 0f
+        assertEquals(0f, Prefs(Phone.app).targetBearing)
+        val home = GeoPoint(55.755826123456789, -37.617299987654321)
+        prefs.homePoint = home
+        assertEquals(home, Prefs(Phone.app).homePoint)
+        prefs.homePoint = null
+        assertNull(Prefs(Phone.app).homePoint)
+    }
+
+    @Test fun locationGateNeedsPermissionPrefersTheNewestFixAndFallsBack() = runBlocking {
+        val gate = LocationGate(Phone.app)
+        Phone.fix(10.0, 10.0)
+        assertNull(gate.lastKnown())
+        assertNull(gate.fresh())
+
+        Phone.grantLocation()
+        Phone.fix(20.0, 20.0, LocationManager.NETWORK_PROVIDER, time = 2_000)
+        Phone.fix(30.0, 30.0, LocationManager.GPS_PROVIDER, time = 1_000)
+        assertEquals(GeoPoint(20.0, 20.0), gate.lastKnown())
+
+        val providers = shadowOf(Phone.app.getSystemService(LocationManager::class.java))
+        providers.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        providers.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
+        assertEquals(GeoPoint(20.0, 20.0), gate.fresh())
     }
 }

@@ -99,7 +99,8 @@ fun CompassScreen(
 
     var trueNorth by remember { mutableStateOf(prefs.trueNorth) }
     var targetBearing by remember { mutableStateOf(prefs.targetBearing) }
-    var home by remember { mutableStateOf(prefs.homePoint) }
+    val homeState = remember { mutableStateOf(prefs.homePoint) }
+    var home by homeState
     var here by remember { mutableStateOf<GeoPoint?>(null) }
     var declination by remember { mutableFloatStateOf(0f) }
     var showTargetSheet by remember { mutableStateOf(false) }
@@ -143,8 +144,10 @@ fun CompassScreen(
         val h = home; val c = here
         if (h == null || c == null) null
         else {
-            val magnetic = GeoMath.bearingDeg(c, h)
-            if (trueNorth) Angles.normalize(magnetic - declination) else magnetic
+            // The rose turns by the heading shown, so the true bearing goes magnetic unless true
+            // north is on.
+            val bearing = GeoMath.bearingDeg(c, h)
+            if (trueNorth) bearing else Angles.normalize(bearing - declination)
         }
     }
     val distanceToHome = run {
@@ -374,13 +377,7 @@ fun CompassScreen(
                         // the user has to tap again after granting.
                         return@ActionButton
                     }
-                    scope.launch {
-                        // If no fresh fix is available, the existing home point is kept and
-                        // nothing is shown.
-                        val p = location.fresh() ?: return@launch
-                        home = p
-                        prefs.homePoint = p
-                    }
+                    scope.launch { fetchHomePoint(location, prefs, homeState) }
                 },
             )
         }
