@@ -141,7 +141,7 @@ fun ArScreen(
                     lineHeight = 24.sp
                 )
                 Spacer(Modifier.size(16.dp))
-                IconButton(onClick = onClose) { Text("✕", color = lightText) }
+                IconButton(onClick = onClose, content = ComposableSingletons.lambda_1)
             }
         }
 
@@ -163,9 +163,7 @@ fun ArScreen(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start
         ) {
-            IconButton(onClick = onClose) {
-                Text("✕", color = lightText)
-            }
+            IconButton(onClick = onClose, content = ComposableSingletons.lambda_2)
             Spacer(Modifier.weight(1f))
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 Text(
