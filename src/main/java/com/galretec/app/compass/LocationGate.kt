@@ -8,7 +8,7 @@ import android.location.LocationManager
 import android.os.Build
 import androidx.core.content.ContextCompat
 import kotlin.coroutines.resume
-import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -62,7 +62,7 @@ class LocationGate(private val context: Context) {
             withTimeoutOrNull<GeoPoint?>(timeoutMs) {
                 // The callback runs on the main thread and may deliver null, which falls back to
                 // the last known fix below.
-                suspendCoroutine { cont ->
+                suspendCancellableCoroutine { cont ->
                     lm.getCurrentLocation(provider, null, ContextCompat.getMainExecutor(context)) { loc ->
                         cont.resume(loc?.let { GeoPoint(it.latitude, it.longitude, it.altitude) })
                     }

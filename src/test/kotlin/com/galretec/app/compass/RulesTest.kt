@@ -3,10 +3,16 @@ package com.galretec.app.compass
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.galretec.app.Phone
 import android.location.LocationManager
+import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestCoroutineScheduler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -78,5 +84,13 @@ class RulesTest {
         providers.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         providers.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
         assertEquals(GeoPoint(20.0, 20.0), gate.fresh())
+
+        // A GPS that gives no fresh fix within the 15 s falls back to the last one.
+        providers.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
+        val clock = TestCoroutineScheduler()
+        val fix = CoroutineScope(StandardTestDispatcher(clock)).async { gate.fresh() }
+        clock.advanceUntilIdle()
+        assertEquals(GeoPoint(20.0, 20.0), fix.getCompleted())
     }
 }
