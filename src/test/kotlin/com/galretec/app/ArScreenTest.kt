@@ -5,6 +5,8 @@ import android.graphics.ImageFormat
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.util.Size
+import androidx.camera.core.CameraInfo
+import androidx.camera.core.CameraState
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -16,6 +18,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.util.concurrent.TimeUnit
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,6 +51,16 @@ class ArScreenTest {
         shadowOf(Phone.app.getSystemService(CameraManager::class.java)).addCamera("0", camera)
     }
 
+    /** CameraX opens and closes the camera on its own thread and reports back through the main looper. */
+    private fun cameraReaches(camera: CameraInfo, closed: Boolean): Boolean {
+        repeat(50) {
+            ShadowLooper.idleMainLooper()
+            if ((camera.cameraState.value?.type == CameraState.Type.CLOSED) == closed) return true
+            Thread.sleep(100)
+        }
+        return false
+    }
+
     @Test fun withTheCameraTheOverlayRunsAndCloseReturns() {
         Phone.addCompass()
         addBackCamera()
@@ -60,8 +73,11 @@ class ArScreenTest {
             ShadowLooper.idleMainLooper()
             rule.onNodeWithText("45°").assertExists()
             rule.onNodeWithText("Без камеры", substring = true).assertDoesNotExist()
+            val camera = ProcessCameraProvider.getInstance(Phone.app).get().availableCameraInfos.single()
+            assertTrue(cameraReaches(camera, closed = false))
             rule.onNodeWithContentDescription("Назад").performClick()
             rule.onNodeWithText("Калибровка").assertExists()
+            assertTrue(cameraReaches(camera, closed = true))
         }
     }
 

@@ -191,7 +191,7 @@ fun ArScreen(
 private fun CameraPreview(modifier: Modifier = Modifier) {
     val lifecycleOwner = LocalLifecycleOwner.current
     // The factory runs once per view, so lifecycleOwner is captured at creation and the camera
-    // stays bound to it.
+    // stays bound to it until the view is released.
     AndroidView(
         factory = { ctx ->
             val previewView = PreviewView(ctx)
@@ -212,7 +212,12 @@ private fun CameraPreview(modifier: Modifier = Modifier) {
             }, ContextCompat.getMainExecutor(ctx))
             previewView
         },
-        modifier = modifier
+        modifier = modifier,
+        // Closing this screen leaves the activity alive, so the camera is let go here.
+        onRelease = { view ->
+            val future = ProcessCameraProvider.getInstance(view.context)
+            future.addListener({ future.get().unbindAll() }, ContextCompat.getMainExecutor(view.context))
+        }
     )
 }
 
