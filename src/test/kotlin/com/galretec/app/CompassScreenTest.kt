@@ -5,14 +5,20 @@ import android.content.Intent
 import android.view.HapticFeedbackConstants
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.galretec.app.compass.GeoPoint
 import com.galretec.app.compass.LocationGate
 import com.galretec.app.compass.Prefs
+import com.galretec.app.ui.theme.cyan
+import kotlin.math.atan2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -22,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -132,6 +139,33 @@ class CompassScreenTest {
             rule.onNodeWithText("убрать").performClick()
             rule.onNodeWithText("Точка возврата", substring = true).assertDoesNotExist()
             assertNull(Prefs(Phone.app).homePoint)
+        }
+    }
+
+    /** The home marker's bearing on the rose, read off the screen: its cyan pixels around the rose's centre. */
+    private fun homeMarkerDeg(): Double {
+        val centre = rule.onNodeWithText("°", substring = true).fetchSemanticsNode().boundsInRoot.center
+        val image = rule.onRoot().captureToImage().asAndroidBitmap()
+        var x = 0.0; var y = 0.0; var n = 0
+        for (py in 0 until centre.y.toInt()) for (px in 0 until image.width) {
+            if (image.getPixel(px, py) == cyan.toArgb()) { x += px; y += py; n++ }
+        }
+        return Math.toDegrees(atan2(x / n - centre.x, centre.y - y / n))
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun homeMarkerStandsAtItsBearingInEitherNorth() {
+        Phone.addCompass()
+        Phone.grantLocation()
+        Phone.fix(55.7558, 37.6173)
+        Prefs(Phone.app).homePoint = GeoPoint(56.7558, 37.6173)
+        val declination = LocationGate(Phone.app).declinationDeg(GeoPoint(55.7558, 37.6173))
+        ActivityScenario.launch(MainActivity::class.java).use {
+            // Due north of here, while the phone's top points to magnetic north.
+            Phone.point(0.0)
+            assertEquals(-declination.toDouble(), homeMarkerDeg(), 1.0)
+            rule.onNodeWithText("Север: магнитный").performClick()
+            assertEquals(-declination.toDouble(), homeMarkerDeg(), 1.0)
         }
     }
 
