@@ -47,10 +47,13 @@ class Updater(private val context: Context) {
                 setRequestProperty("Accept", "application/json")
                 setRequestProperty("Cache-Control", "no-store")
             }
-            val code = conn.responseCode
-            if (code !in 200..299) throw IllegalStateException("HTTP $code")
-            val text = conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
-            conn.disconnect()
+            val text = try {
+                val code = conn.responseCode
+                if (code !in 200..299) throw IllegalStateException("HTTP $code")
+                conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+            } finally {
+                conn.disconnect()
+            }
             val j = JSONObject(text)
             val remote = RemoteVersion(
                 version = j.optString("version", "—"),
