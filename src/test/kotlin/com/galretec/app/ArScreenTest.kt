@@ -69,11 +69,11 @@ class ArScreenTest {
             Phone.point(45.0)
             rule.onNodeWithText("Камера").performClick()
             // CameraX starts on its own threads; binding runs on the main looper once it has.
-            ProcessCameraProvider.getInstance(Phone.app).get(10, TimeUnit.SECONDS)
+            val provider = ProcessCameraProvider.getInstance(Phone.app).get(10, TimeUnit.SECONDS)
             ShadowLooper.idleMainLooper()
             rule.onNodeWithText("45°").assertExists()
             rule.onNodeWithText("Без камеры", substring = true).assertDoesNotExist()
-            val camera = ProcessCameraProvider.getInstance(Phone.app).get().availableCameraInfos.single()
+            val camera = provider.availableCameraInfos.single()
             assertTrue(cameraReaches(camera, closed = false))
             rule.onNodeWithContentDescription("Назад").performClick()
             rule.onNodeWithText("Калибровка").assertExists()
