@@ -43,7 +43,7 @@ class CompassEngine(context: Context) : SensorEventListener {
                 geomagnetic = m
                 _state.update {
                     it.copy(
-                        magneticFieldUuT = sqrt(m[0] * m[0] + m[1] * m[1] + m[2] * m[2]),
+                        magneticFieldMicroTesla = sqrt(m[0] * m[0] + m[1] * m[1] + m[2] * m[2]),
                         sensorAccuracy = event.accuracy,
                     )
                 }

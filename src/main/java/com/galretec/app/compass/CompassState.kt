@@ -8,7 +8,7 @@ import android.hardware.SensorManager
  */
 data class CompassState(
     val headingDeg: Float = 0f,
-    val magneticFieldUuT: Float = 0f,
+    val magneticFieldMicroTesla: Float = 0f,
     val hasCompass: Boolean = true,
     val sensorAccuracy: Int = SensorManager.SENSOR_STATUS_UNRELIABLE
 )

@@ -65,7 +65,7 @@ fun CalibrationScreen(engine: CompassEngine, onBack: () -> Unit) {
         Text("Точность: $accuracy", color = color, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.height(8.dp))
         Text(
-            "Поле: %.0f мкТл".format(Locale.US, state.magneticFieldUuT),
+            "Поле: %.0f мкТл".format(Locale.US, state.magneticFieldMicroTesla),
             color = mutedText,
             fontSize = 14.sp,
         )

@@ -218,12 +218,12 @@ fun CompassScreen(
         ) {
             AccuracyChip(state, onClick = onOpenCalibration, modifier = Modifier.weight(1f))
             // Readings under 0.5 µT are treated as no magnetometer data at all.
-            val fieldText = if (state.magneticFieldUuT < 0.5f)
-                "Магнитометр: нет" else "%.0f мкТл".format(Locale.US, state.magneticFieldUuT)
+            val fieldText = if (state.magneticFieldMicroTesla < 0.5f)
+                "Магнитометр: нет" else "%.0f мкТл".format(Locale.US, state.magneticFieldMicroTesla)
             val fieldColor = when {
                 // Green only inside 25–65 µT, roughly the range of Earth's own field. Anything
                 // outside it is flagged amber as likely interference.
-                state.magneticFieldUuT in 25f..65f -> goodGreen
+                state.magneticFieldMicroTesla in 25f..65f -> goodGreen
                 else -> amber
             }
             Chip(fieldText, fieldColor, modifier = Modifier.weight(1f))
