@@ -141,7 +141,7 @@ fun ArScreen(
                     lineHeight = 24.sp
                 )
                 Spacer(Modifier.size(16.dp))
-                IconButton(onClick = onClose, content = ComposableSingletons.lambda_1)
+                IconButton(onClick = onClose, content = ComposableSingletons.fallbackCloseIcon)
             }
         }
 
@@ -163,7 +163,7 @@ fun ArScreen(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start
         ) {
-            IconButton(onClick = onClose, content = ComposableSingletons.lambda_2)
+            IconButton(onClick = onClose, content = ComposableSingletons.topCloseIcon)
             Spacer(Modifier.weight(1f))
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 Text(

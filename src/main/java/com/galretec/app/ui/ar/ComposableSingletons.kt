@@ -13,11 +13,11 @@ object ComposableSingletons {
      * Held in a val so the same lambda instance is reused across recompositions instead of being
      * rebuilt.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val fallbackCloseIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Close, "Назад", tint = lightText)
     }
 
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val topCloseIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Close, "Назад", tint = lightText)
     }
 }

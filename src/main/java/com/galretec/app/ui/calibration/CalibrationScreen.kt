@@ -51,7 +51,7 @@ fun CalibrationScreen(engine: CompassEngine, onBack: () -> Unit) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text("Калибровка", fontSize = 20.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.weight(1f))
-            IconButton(onClick = onBack, content = ComposableSingletons.lambda_1)
+            IconButton(onClick = onBack, content = ComposableSingletons.closeIcon)
         }
         Spacer(Modifier.height(16.dp))
         Text(
@@ -70,7 +70,7 @@ fun CalibrationScreen(engine: CompassEngine, onBack: () -> Unit) {
             fontSize = 14.sp,
         )
         Spacer(Modifier.weight(1f))
-        Button(onClick = onBack, modifier = Modifier.fillMaxWidth(), content = ComposableSingletons.lambda_2)
+        Button(onClick = onBack, modifier = Modifier.fillMaxWidth(), content = ComposableSingletons.doneLabel)
         Spacer(Modifier.height(16.dp))
     }
 }

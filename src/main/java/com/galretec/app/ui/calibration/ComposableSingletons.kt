@@ -12,7 +12,7 @@ import com.galretec.app.ui.theme.lightText
 /** CalibrationScreen.kt composable lambdas, created once and reused. */
 object ComposableSingletons {
 
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Close, "Закрыть", tint = lightText)
     }
 
@@ -20,7 +20,7 @@ object ComposableSingletons {
      * RowScope receiver matches the content slot of Material3 buttons, so this lambda can be
      * passed directly as button content.
      */
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val doneLabel: @Composable RowScope.() -> Unit = {
         Text("Готово", fontSize = 16.sp)
     }
 }
