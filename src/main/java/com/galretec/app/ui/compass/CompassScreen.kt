@@ -70,6 +70,7 @@ import com.galretec.app.ui.theme.coral
 import com.galretec.app.ui.theme.cyan
 import com.galretec.app.ui.theme.dangerRed
 import com.galretec.app.ui.theme.goodGreen
+import com.galretec.app.ui.theme.lightText
 import com.galretec.app.ui.theme.mutedText
 import com.galretec.app.ui.theme.nightBg
 import com.galretec.app.ui.theme.nightSurface
@@ -77,9 +78,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.util.Locale
 import kotlin.math.absoluteValue
-
-// Светлый цвет крупных градусов в центре розы
-private val LightTextCompat = Color(0xFFE8ECF2)
 
 @Composable
 fun CompassScreen(
@@ -267,8 +265,8 @@ fun CompassScreen(
                 ) {
                     Text(Angles.rumbFull(heading), color = mutedText, fontSize = 13.sp)
                     Text(
-                        "${(Math.round(heading) % 360)}°",
-                        color = LightTextCompat,
+                        "${Math.round(heading) % 360}°",
+                        color = lightText,
                         fontSize = 46.sp,
                         fontWeight = FontWeight.Black,
                     )
@@ -279,13 +277,12 @@ fun CompassScreen(
         // Подсказки цели/точки
         if (targetRelative != null) {
             Spacer(Modifier.height(12.dp))
-            val rel = targetRelative
             val text = when {
-                // Within ±3° the target counts as reached. For example, rel = 2.4 shows "on
-                // target", and rel = -3.0 asks for a 3° turn left.
-                rel.absoluteValue < 3f -> "Вы на цели"
-                rel > 0 -> "Поверните на %.0f° вправо".format(Locale.US, rel)
-                else -> "Поверните на %.0f° влево".format(Locale.US, -rel)
+                // Within ±3° the target counts as reached. For example, 2.4 shows "on target",
+                // and -3.0 asks for a 3° turn left.
+                targetRelative.absoluteValue < 3f -> "Вы на цели"
+                targetRelative > 0 -> "Поверните на %.0f° вправо".format(Locale.US, targetRelative)
+                else -> "Поверните на %.0f° влево".format(Locale.US, -targetRelative)
             }
             Text(text, color = amber, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
         }
